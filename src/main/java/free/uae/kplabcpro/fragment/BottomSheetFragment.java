@@ -2,6 +2,8 @@ package free.uae.kplabcpro.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,6 +155,21 @@ public class BottomSheetFragment extends BottomSheetDialogFragment implements Lo
         // The adapter is given allServers itself, not a copy.
         adapter = new LocationsAdapter(getActivity(), allServers, this);
         rvServersList.setAdapter(adapter);
+        etSearch = v.findViewById(R.id.etSearch);
+        etSearch.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                adapter.getFilter().filter(s);
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
         return v;
     }
 
