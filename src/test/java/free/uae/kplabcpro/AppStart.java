@@ -14,6 +14,7 @@ import free.uae.kplabcpro.service.OpenVpnService;
 import free.uae.kplabcpro.vpn.R;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import loginserver.LoginServer;
@@ -67,11 +68,11 @@ public class AppStart {
         return service;
     }
 
-    /* runs the main looper until the condition holds, at most five seconds */
+    /* runs the main looper, its clock going with real time, until the condition holds, at most five seconds */
     public static boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -9,14 +9,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.cert.X509Certificate;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -56,13 +52,11 @@ public class SSLHelper {
 
     private static void carry(Socket local, SSLContext tls, String host, int port, String sni) {
         try {
-            SSLSocket remote = (SSLSocket) tls.getSocketFactory().createSocket(host, port);
+            Socket plain = new Socket(host, port);
+            sockets.add(plain);
+            // the name given for a layered socket is the one that TLS sends as SNI
+            Socket remote = tls.getSocketFactory().createSocket(plain, sni.isEmpty() ? host : sni, port, true);
             sockets.add(remote);
-            if (!sni.isEmpty()) {
-                SSLParameters parameters = remote.getSSLParameters();
-                parameters.setServerNames(Collections.singletonList(new SNIHostName(sni)));
-                remote.setSSLParameters(parameters);
-            }
             new Thread(() -> pipe(remote, local), "SSLHelper download").start();
             pipe(local, remote);
         } catch (IOException e) {
