@@ -17,6 +17,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +34,7 @@ public class LoginServer {
 
     private final JSONObject data;
     private final HttpServer server;
-    public final Map<String, String> pushIds = new HashMap<>();
+    public final Map<String, String> pushIds = new ConcurrentHashMap<>();
 
     public LoginServer(int port, File dataFile) throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
@@ -41,9 +42,7 @@ public class LoginServer {
         server.createContext("/login", exchange -> answer(exchange, login(form(exchange))));
         server.createContext("/push", exchange -> {
             Map<String, String> form = form(exchange);
-            synchronized (pushIds) {
-                pushIds.put(form.get("username"), form.get("push_id"));
-            }
+            pushIds.put(form.get("username"), form.get("push_id"));
             answer(exchange, new JSONObject(Map.of("response_code", "1")));
         });
         server.start();
