@@ -85,6 +85,13 @@ public class AppStart {
         return false;
     }
 
+    /* the class name of the screen that the activity opens, or null when it opens none within five seconds */
+    public static String opened(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
     /* the texts of the visible views, one a line */
     public static String texts(View view) {
         if (view.getVisibility() != View.VISIBLE) {

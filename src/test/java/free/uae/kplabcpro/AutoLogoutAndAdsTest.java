@@ -5,7 +5,6 @@ import static free.uae.kplabcpro.DemoActivityTest.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -49,7 +48,7 @@ public class AutoLogoutAndAdsTest {
         defaults.setShouldAutoLogout(true);
         defaults.save();
         DemoActivity demo = Robolectric.buildActivity(DemoActivity.class).setup().get();
-        assertEquals(LoginActivity.class.getName(), shadowOf(demo).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), AppStart.opened(demo));
         assertFalse(defaults.isLoggedIn());
         assertFalse(defaults.shouldAutoLogout());
         assertEquals("", defaults.getDUServerList());

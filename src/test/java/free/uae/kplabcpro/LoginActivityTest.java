@@ -81,7 +81,7 @@ public class LoginActivityTest {
     public void goodLoginStoresSessionSchedulesLogoutAndOpensDashboard() throws Exception {
         app.getSharedPreferences("UserDefaults", 0).edit().putString("oneSignalID", "push-1").commit();
         LoginActivity login = login("demo", "demo123");
-        assertEquals(DemoActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(DemoActivity.class.getName(), AppStart.opened(login));
         assertEquals("demo", defaults.getUserName());
         assertEquals("demo123", defaults.getPassword());
         assertTrue(defaults.isLoggedIn());

@@ -81,7 +81,7 @@ public class MenusTest {
         laidOut(list).getChildAt(0).findViewById(R.id.rlCountry).performClick();
         assertEquals("Abu Dhabi SSL", defaults.getServerSelected().ipName);
         assertEquals(0, defaults.getSelectedServerPosition());
-        assertEquals(GrantPermissionsActivity.class.getName(), shadowOf(demo).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(GrantPermissionsActivity.class.getName(), AppStart.opened(demo));
         OurUtility.stop();
     }
 
@@ -118,7 +118,7 @@ public class MenusTest {
         assertEquals("http://localhost/privacy", privacy.getDataString());
 
         demo.findViewById(R.id.btn_logout).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(demo).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), AppStart.opened(demo));
         assertFalse(defaults.isLoggedIn());
         assertEquals("", defaults.getValidity());
     }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.widget.TextView;
 
 import app.utils.UserDefaults;
@@ -51,13 +49,6 @@ public class SplashActivityTest {
         Files.writeString(file.toPath(), json);
     }
 
-    /* starts the splash and gives the screen it opens, or null */
-    static String opened(Activity splash) {
-        AppStart.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        return shadowOf(splash).peekNextStartedActivity() == null ? null
-                : shadowOf(splash).peekNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void firstStartSavesConfigAndOpensLogin() throws Exception {
         writeConfig("{\"so_url\": \"http://localhost:1/login\", \"show_ads\": true, \"push_url\": \"http://localhost:1/push\","
@@ -65,7 +56,7 @@ public class SplashActivityTest {
                 + " \"disclaimerUrl\": \"http://d\"}");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals("Version: 1.0.0", ((TextView) splash.findViewById(R.id.tv_version)).getText().toString());
-        assertEquals(LoginActivity.class.getName(), opened(splash));
+        assertEquals(LoginActivity.class.getName(), AppStart.opened(splash));
         UserDefaults defaults = new UserDefaults(app);
         assertEquals("http://localhost:1/login", defaults.getConfigURL());
         assertTrue(defaults.isShowAds());
@@ -83,7 +74,7 @@ public class SplashActivityTest {
             }
             ShadowToast.reset();
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            assertNull(opened(splash));
+            assertNull(AppStart.opened(splash));
             assertEquals("Somethings wrong with google.", ShadowToast.getTextOfLatestToast());
             assertEquals("", new UserDefaults(app).getConfigURL());
         }
@@ -101,7 +92,7 @@ public class SplashActivityTest {
     @Test
     public void loggedInStartWithVpnOffOpensDashboard() {
         loggedInWithLists(new UserDefaults(app));
-        assertEquals(DemoActivity.class.getName(), opened(Robolectric.buildActivity(SplashActivity.class).setup().get()));
+        assertEquals(DemoActivity.class.getName(), AppStart.opened(Robolectric.buildActivity(SplashActivity.class).setup().get()));
     }
 
     @Test
@@ -110,7 +101,7 @@ public class SplashActivityTest {
         loggedInWithLists(defaults);
         defaults.setShouldAutoLogout(true);
         defaults.save();
-        assertEquals(LoginActivity.class.getName(), opened(Robolectric.buildActivity(SplashActivity.class).setup().get()));
+        assertEquals(LoginActivity.class.getName(), AppStart.opened(Robolectric.buildActivity(SplashActivity.class).setup().get()));
         assertFalse(defaults.isLoggedIn());
         assertFalse(defaults.shouldAutoLogout());
         assertEquals("", defaults.getDUServerList());
