@@ -158,6 +158,15 @@ public class DemoActivityTest {
     }
 
     @Test
+    public void noServerKeptResumesAndConnectStartsNothing() throws Exception {
+        loggedIn(app, server("Abu Dhabi", 1, 1, "localhost:1", ""));  // network 1 keeps only SSL servers
+        DemoActivity demo = Robolectric.buildActivity(DemoActivity.class).setup().get();
+        demo.findViewById(R.id.btnConnect).performClick();
+        assertEquals(null, shadowOf(demo).getNextStartedActivity());
+        assertFalse(Application.isConnectAttempted);
+    }
+
+    @Test
     public void byteCountsReadInUnits() {
         assertEquals("999 B", OpenVpnService.humanReadableByteCount(999, true));
         assertEquals("1.5 kB", OpenVpnService.humanReadableByteCount(1500, true));

@@ -109,6 +109,9 @@ public class DemoActivity extends AppCompatActivity implements BottomSheetFragme
     private void connectToVPN() {
         UserDefaults defaults = new UserDefaults(getApplicationContext());
         Server temp = defaults.getServerSelected();
+        if (temp == null && allServers.isEmpty()) {
+            return;
+        }
         server = temp == null ? allServers.get(new UserDefaults(getApplicationContext())
                 .getSelectedServerPosition()) : temp;
         Application.isConnectAttempted = true;
@@ -373,6 +376,8 @@ public class DemoActivity extends AppCompatActivity implements BottomSheetFragme
                 startOpenConnectVPN(profile);
             } catch (Exception e) {
                 e.printStackTrace();
+                Application.isConnectAttempted = false;
+                Toast.makeText(getApplicationContext(), "SSL connection failed", Toast.LENGTH_SHORT).show();
             }
         } else {
             startOpenConnectVPN(profile);
@@ -403,7 +408,7 @@ public class DemoActivity extends AppCompatActivity implements BottomSheetFragme
             } else {
                 imgConnectedFlag.setImageDrawable(getResources().getDrawable(R.drawable.no_image));
             }
-        } else {
+        } else if (!allServers.isEmpty()) {
             server = allServers.get(defaults.getSelectedServerPosition());
             tvConnectedServer.setText(server.ipName);
             if (server.network == 1) {

@@ -34,6 +34,7 @@ import free.uae.kplabcpro.vpn.R;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -51,6 +52,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private ProgressDialog pDialog;
     private Dialog progressDialog;
+    private Disposable loginRequest;
 
     public static String UniqueDeviceId(String salt) {
 
@@ -174,7 +176,7 @@ public class LoginActivity extends AppCompatActivity {
 
             showProgressBar();
 
-            ApiUtils.getAPIService()
+            loginRequest = ApiUtils.getAPIService()
                     .login(url, username, password, udid,
                             "235", "4",
                             Application.getInstance().getDeviceCountryCode(getApplicationContext()),
@@ -189,7 +191,7 @@ public class LoginActivity extends AppCompatActivity {
                             userDefaults.getOneSignalID())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new DisposableObserver<String>() {
+                    .subscribeWith(new DisposableObserver<String>() {
                         @Override
                         public void onNext(String response) {
                             if (response!=null && ! response.equalsIgnoreCase("")) {
@@ -257,6 +259,14 @@ public class LoginActivity extends AppCompatActivity {
 
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loginRequest != null) {
+            loginRequest.dispose();
+        }
+        super.onDestroy();
     }
 
     @Override
