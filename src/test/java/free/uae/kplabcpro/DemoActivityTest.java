@@ -145,7 +145,8 @@ public class DemoActivityTest {
             demo.findViewById(R.id.btnConnect).performClick();
             assertEquals(-1, in.read());
             String[] local = new UserDefaults(app).getAnyConnectServer().split(":");
-            assertFalse(connects(local[0], Integer.parseInt(local[1])));
+            // the listener's accept thread lets the port go a moment after the close
+            assertTrue(AppStart.waitFor(() -> !connects(local[0], Integer.parseInt(local[1]))));
         }
     }
 
