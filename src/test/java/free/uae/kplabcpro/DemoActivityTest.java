@@ -89,13 +89,13 @@ public class DemoActivityTest {
             tapConnect(demo);
             Socket peer = vpnServer.accept();
             assertTrue(AppStart.waitFor(() -> text(demo, R.id.tv_status).equals("VPN IS ON")));
-            assertEquals(5, service.getConnectionState());
+            assertEquals(OpenVpnService.CONNECTED, service.getConnectionState());
             peer.getOutputStream().write(new byte[1500]);
             assertTrue(AppStart.waitFor(() -> text(demo, R.id.tv_download).equals("1.5 kB")));
             assertEquals("Dubai", text(demo, R.id.tvConnectedServer));
 
             demo.findViewById(R.id.btnConnect).performClick();
-            assertTrue(AppStart.waitFor(() -> service.getConnectionState() == 6));
+            assertTrue(AppStart.waitFor(() -> service.getConnectionState() == OpenVpnService.DISCONNECTED));
             assertEquals("VPN IS OFF", text(demo, R.id.tv_status));
             peer.setSoTimeout(5000);
             int read;
@@ -115,7 +115,7 @@ public class DemoActivityTest {
         loggedIn(app, server("Dubai", 2, 1, "localhost:" + port, ""));
         DemoActivity demo = Robolectric.buildActivity(DemoActivity.class).setup().get();
         tapConnect(demo);
-        assertTrue(AppStart.waitFor(() -> service.getConnectionState() == 6 && !Application.isConnectAttempted));
+        assertTrue(AppStart.waitFor(() -> service.getConnectionState() == OpenVpnService.DISCONNECTED && !Application.isConnectAttempted));
         assertEquals("VPN IS OFF", text(demo, R.id.tv_status));
     }
 
@@ -140,7 +140,7 @@ public class DemoActivityTest {
             requestedServerName.setAccessible(true);
             assertEquals("free.example.com", requestedServerName.invoke(session));
             assertTrue(defaults.getAnyConnectServer().startsWith("127.0.0.1:"));
-            assertTrue(AppStart.waitFor(() -> service.getConnectionState() == 5));
+            assertTrue(AppStart.waitFor(() -> service.getConnectionState() == OpenVpnService.CONNECTED));
 
             demo.findViewById(R.id.btnConnect).performClick();
             assertEquals(-1, in.read());

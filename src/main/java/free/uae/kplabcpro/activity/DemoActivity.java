@@ -315,12 +315,12 @@ public class DemoActivity extends AppCompatActivity implements BottomSheetFragme
     final void updateOpenConnectUI(final OpenVpnService service) {
         if (mConn != null && mConn.service != null) {
             int level = mConn.service.getConnectionState();
-            if (level == 4) {
+            if (level == OpenVpnService.CONNECTING) {
                 Application.isConnected = false;
                 animationView.startRippleAnimation();
                 tvStatus.setText("CONNECTING");
                 imgUserConnected.setVisibility(View.VISIBLE);
-            } else if (level == 5) {
+            } else if (level == OpenVpnService.CONNECTED) {
                 imgBackground.setImageResource(R.drawable.demo_bg_connected);
                 Application.isConnected = true;
                 animationView.stopRippleAnimation();
@@ -330,7 +330,7 @@ public class DemoActivity extends AppCompatActivity implements BottomSheetFragme
                 tv_status_rocket.setText("Change Server");
                 btnConnect.setImageResource(R.drawable.icon_connected);
                 viewStat.setVisibility(View.VISIBLE);
-            } else if (level == 6) {
+            } else if (level == OpenVpnService.DISCONNECTED) {
                 imgBackground.setImageResource(R.drawable.demo_bg_disconnected);
                 animationView.stopRippleAnimation();
                 tvStatus.setText(R.string.disconnected);
@@ -343,10 +343,10 @@ public class DemoActivity extends AppCompatActivity implements BottomSheetFragme
                 Application.isAdsShown = false;
                 btnConnect.setImageResource(R.drawable.icon_disconnected);
                 viewStat.setVisibility(View.GONE);
-            } else if (level == 3) {
+            } else if (level == OpenVpnService.AUTHENTICATED) {
                 Application.isConnected = false;
                 tvStatus.setText("AUTHENTICATED");
-            } else if (level == 1) {
+            } else if (level == OpenVpnService.AUTHENTICATING) {
                 Application.isConnected = false;
                 tvStatus.setText("AUTHENTICATING");
             }
@@ -527,7 +527,7 @@ public class DemoActivity extends AppCompatActivity implements BottomSheetFragme
             @Override
             public void onUpdate(OpenVpnService service) {
                 runOnUiThread(() -> {
-                    if (Application.isOpenConnect && mConn.service.getConnectionState() == 5) {
+                    if (Application.isOpenConnect && mConn.service.getConnectionState() == OpenVpnService.CONNECTED) {
                         updateTrafficStats(service);
                     }
                     updateOpenConnectUI(service);

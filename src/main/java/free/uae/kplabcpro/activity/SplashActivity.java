@@ -37,7 +37,7 @@ public class SplashActivity extends AppCompatActivity {
                 @Override
                 public void onUpdate(OpenVpnService service) {
                     Log.e("Splash : ", "Update Fired");
-                    if (service.getConnectionState() != 5) {
+                    if (service.getConnectionState() != OpenVpnService.CONNECTED) {
                         Log.e("Splash : ", "VPN Disconnected");
                         UserDefaults userDefaults = new UserDefaults(SplashActivity.this.getApplicationContext());
                         if (userDefaults.shouldAutoLogout()) {
