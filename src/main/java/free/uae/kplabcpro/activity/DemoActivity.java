@@ -108,12 +108,12 @@ public class DemoActivity extends AppCompatActivity implements BottomSheetFragme
 
     private void connectToVPN() {
         UserDefaults defaults = new UserDefaults(getApplicationContext());
-        Server temp = defaults.getServerSelected();
-        if (temp == null && allServers.isEmpty()) {
+        Server selected = defaults.getServerSelected();
+        if (selected == null && allServers.isEmpty()) {
             return;
         }
-        server = temp == null ? allServers.get(new UserDefaults(getApplicationContext())
-                .getSelectedServerPosition()) : temp;
+        server = selected == null ? allServers.get(new UserDefaults(getApplicationContext())
+                .getSelectedServerPosition()) : selected;
         Application.isConnectAttempted = true;
         Application.isOpenConnect = true;
         startServerConnection(server);

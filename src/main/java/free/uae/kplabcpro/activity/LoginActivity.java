@@ -171,7 +171,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
 
-        void login2(String url, String username, String password, String udid) {
+        void login(String url, String username, String password, String udid) {
             UserDefaults userDefaults = new UserDefaults(getApplicationContext());
 
             showProgressBar();
@@ -234,10 +234,10 @@ public class LoginActivity extends AppCompatActivity {
                                             }
                                         });
                                     }
-                                } catch (Exception ignore) {
+                                } catch (Exception e) {
                                     hideProgressBar();
-                                    runOnUiThread(()->statusText.setText(ignore.getLocalizedMessage()));
-                                    ignore.printStackTrace();
+                                    runOnUiThread(()->statusText.setText(e.getLocalizedMessage()));
+                                    e.printStackTrace();
                                 }
                             } else {
                                 hideProgressBar();
@@ -286,7 +286,7 @@ public class LoginActivity extends AppCompatActivity {
         } else {
             userDefaults = new UserDefaults(getApplicationContext());
         }
-        login2(userDefaults.getConfigURL(), username, password, udid);
+        login(userDefaults.getConfigURL(), username, password, udid);
     }
 
     void openDemoActivity() {

@@ -46,10 +46,10 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.View
      */
     protected ArrayList<Server> filterServers(String s) {
         ArrayList<Server> filteredItems = new ArrayList<Server>();
-        for (Server subscribeEntity : servers) {
-            if (subscribeEntity.ipName.toLowerCase().contains(s)) {
+        for (Server server : servers) {
+            if (server.ipName.toLowerCase().contains(s)) {
 
-                filteredItems.add(subscribeEntity);
+                filteredItems.add(server);
             }
         }
         return filteredItems;
