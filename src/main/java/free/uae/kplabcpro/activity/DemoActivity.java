@@ -4,7 +4,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -112,8 +111,7 @@ public class DemoActivity extends AppCompatActivity implements BottomSheetFragme
         if (selected == null && allServers.isEmpty()) {
             return;
         }
-        server = selected == null ? allServers.get(new UserDefaults(getApplicationContext())
-                .getSelectedServerPosition()) : selected;
+        server = selected == null ? allServers.get(defaults.getSelectedServerPosition()) : selected;
         Application.isConnectAttempted = true;
         Application.isOpenConnect = true;
         startServerConnection(server);
@@ -281,9 +279,8 @@ public class DemoActivity extends AppCompatActivity implements BottomSheetFragme
                 R.string.off);
         drawerLayout.setDrawerListener(toggle);
         toggle.syncState();
-        String remaining_day = "";
         UserDefaults defaults = new UserDefaults(getApplicationContext());
-        remaining_day = getDaysBetweenDates() > 1 ? getDaysBetweenDates() + " days left" : getDaysBetweenDates() + " day left";
+        String remaining_day = getDaysBetweenDates() > 1 ? getDaysBetweenDates() + " days left" : getDaysBetweenDates() + " day left";
         tv_remaining_days.setText(remaining_day);
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
@@ -369,7 +366,7 @@ public class DemoActivity extends AppCompatActivity implements BottomSheetFragme
             try {
                 Log.e("---", "--expected--");
                 int port = nextFreePort();
-                SSLHelper.runSSL(this, port, obj.sslIP.split(":")[0], Integer.valueOf(obj.sslIP.split(":")[1]), userDefaults.getSni());
+                SSLHelper.runSSL(this, port, obj.sslIP.split(":")[0], Integer.parseInt(obj.sslIP.split(":")[1]), userDefaults.getSni());
                 userDefaults.setAnyConnectServer(userDefaults.getEncServer() + ":" + port);
                 userDefaults.save();
                 /*finally connecting to vpn*/

@@ -29,8 +29,7 @@ public class DrawerFragment extends Fragment implements View.OnClickListener{
      */
     private long getUnitBetweenDates(Date current, Date expiry, TimeUnit unit) {
         long diffInMillies = expiry.getTime() - current.getTime();
-        long days = unit.convert(diffInMillies, TimeUnit.MILLISECONDS);
-        return days;
+        return unit.convert(diffInMillies, TimeUnit.MILLISECONDS);
     }
 
     public DrawerFragment() {
@@ -99,9 +98,9 @@ public class DrawerFragment extends Fragment implements View.OnClickListener{
             // Only counts above 1 use "days". So 0 and negative counts show "day left", for
             // example "-3 day left".
             if (getDaysBetweenDates() > 1) {
-                strDays = "" + getDaysBetweenDates() + " days left";
+                strDays = getDaysBetweenDates() + " days left";
             } else {
-                strDays = "" + getDaysBetweenDates() + " day left";
+                strDays = getDaysBetweenDates() + " day left";
             }
             tvRemainingDays.setText(strDays);
         } catch (Exception e) {
